@@ -31,9 +31,11 @@ public class Jacobe {
      */
     public static void main(String[] args) {
         Jacobe jacobe = new Jacobe();
-        // The code returned by runJacobe is discarded here, so it does not become the exit status
-        // of the JVM.
-        jacobe.runJacobe(args);
+        // A code other than JACOBE_OK becomes the exit status of the JVM.
+        int returnCode = jacobe.runJacobe(args);
+        if (returnCode != JACOBE_OK) {
+            System.exit(returnCode);
+        }
     }
 
     /**
@@ -134,8 +136,8 @@ public class Jacobe {
         int returnCode = JACOBE_OK;
         try {
             // exec throws IOException when the executable cannot be started, which maps to
-            // JACOBE_PROCESS_CREATE_FAILED. The exit value from waitFor is never read, so
-            // JACOBE_OK means only that the process ran to its end.
+            // JACOBE_PROCESS_CREATE_FAILED. A nonzero exit value from waitFor maps to
+            // JACOBE_UNDEFINED_ERROR.
             Process process = Runtime.getRuntime().exec(command);
             // stderr and stdout are drained on separate threads so the child cannot stall on a
             // full pipe while the other stream is waiting to be read.
@@ -147,7 +149,9 @@ public class Jacobe {
             // by the time this method returns.
             outThread.join();
             errThread.join();
-            process.waitFor();
+            if (process.waitFor() != 0) {
+                returnCode = JACOBE_UNDEFINED_ERROR;
+            }
         } catch (IOException e) {
             returnCode = JACOBE_PROCESS_CREATE_FAILED;
             e.printStackTrace();
@@ -197,7 +201,9 @@ public class Jacobe {
             errThread.join();
             inThread.join();
             outThread.join();
-            process.waitFor();
+            if (process.waitFor() != 0) {
+                returnCode = JACOBE_UNDEFINED_ERROR;
+            }
         } catch (IOException e) {
             returnCode = JACOBE_PROCESS_CREATE_FAILED;
             e.printStackTrace();

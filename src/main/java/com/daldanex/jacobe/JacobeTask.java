@@ -35,9 +35,12 @@ public class JacobeTask extends Task {
     @Override
     public void execute() throws BuildException {
         // Arguments go to jacobe in the order the setters were called. ARGS is never cleared, so a
-        // second execute on the same task repeats them. The return code is not checked, so this
-        // method completes whether or not jacobe ran.
-        JACOBE.runJacobe((String[]) ARGS.toArray(new String[ARGS.size()]));
+        // second execute on the same task repeats them. A return code other than JACOBE_OK fails
+        // the build.
+        int returnCode = JACOBE.runJacobe((String[]) ARGS.toArray(new String[ARGS.size()]));
+        if (returnCode != Jacobe.JACOBE_OK) {
+            throw new BuildException("jacobe failed with code " + returnCode, getLocation());
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.daldanex.jacobe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.tools.ant.BuildEvent;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.DemuxOutputStream;
 import org.apache.tools.ant.Project;
@@ -37,7 +39,8 @@ public class JacobeTaskTest {
                 + "<taskdef name='jacobe' classname='com.daldanex.jacobe.JacobeTask'/>"
                 + "<target name='beautify'><jacobe input='src/**' cfg='cfg.txt' cmpth='3'"
                 + " header='h.txt' javadoc='j.xml' noassert='true' noenum='false' nobackup='true'"
-                + " overwrite='true' outdir='out' outext='bak' quiet='true'/></target></project>");
+                + " overwrite='true' outdir='out' outext='bak' quiet='true'/></target>"
+                + "<target name='bad'><jacobe input='-bogus'/></target></project>");
         writer.close();
 
         Project project = new Project();
@@ -62,5 +65,10 @@ public class JacobeTaskTest {
         assertEquals(Arrays.asList("src/**", "-cfg=cfg.txt", "-cmpth=3", "-header=h.txt",
                 "-javadoc=j.xml", "-noassert", "-nobackup", "-overwrite", "-outdir=out",
                 "-outext=bak", "-quiet"), log);
+        try {
+            project.executeTarget("bad");
+            fail("a failed jacobe run must fail the build");
+        } catch (BuildException expected) {
+        }
     }
 }

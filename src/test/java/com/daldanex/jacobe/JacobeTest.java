@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * Runs {@link Jacobe} against {@code stubs/jacobe}, which the build puts in front of PATH. The
  * stand-in prints each argument on a line, copies stdin in place of "-", and writes a banner to
- * stderr unless -quiet is given.
+ * stderr unless -quiet is given, and exits with status 2 on an option it doesn't know.
  */
 public class JacobeTest {
 
@@ -23,7 +23,7 @@ public class JacobeTest {
     private final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
     @Test
-    public void mainRunsJacobeFromPathOnTheConsole() {
+    public void mainRunsJacobeFromPathOnTheConsole() throws Exception {
         PrintStream console = System.out;
         System.setOut(new PrintStream(out, true));
         try {
@@ -32,6 +32,10 @@ public class JacobeTest {
             System.setOut(console);
         }
         assertEquals("-quiet\nFoo.java\n", out.toString());
+        Process failed = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), Jacobe.class.getName(), "-bogus").start();
+        assertEquals(255, failed.waitFor());
     }
 
     @Test
@@ -47,6 +51,8 @@ public class JacobeTest {
         assertEquals(Jacobe.JACOBE_OK, code);
         assertEquals("-cfg=cfg.txt\nFoo.java\n", out.toString());
         assertTrue(err.size() > 0);
+        assertEquals(Jacobe.JACOBE_UNDEFINED_ERROR,
+                jacobe.runJacobe(new String[] {"-bogus"}, out, err));
     }
 
     @Test
@@ -56,6 +62,8 @@ public class JacobeTest {
         assertEquals(Jacobe.JACOBE_OK, code);
         assertEquals("-quiet\nclass Foo {}\n", out.toString());
         assertEquals(0, err.size());
+        assertEquals(Jacobe.JACOBE_UNDEFINED_ERROR,
+                jacobe.runJacobe(new String[] {"-bogus", "-"}, in, out, err));
     }
 
     @Test
