@@ -179,8 +179,8 @@ public class JacobeTask extends Task {
      * Returns "key=value".
      */
     private String makeArg(String key, String value) {
-        // A null value yields "key=null", since StringBuffer appends null as the text "null".
-        return new StringBuffer().append(key).append("=").append(value).toString();
+        // A null value yields "key=null", since string concatenation turns null into "null".
+        return key + "=" + value;
     }
 
     /** Contains the arguments that should be passed to jacobe */
