@@ -233,7 +233,7 @@ public class Jacobe {
             final boolean close) {
         // A failure while copying is printed and ends only this thread. It never reaches
         // execCommand, so it does not change the return code.
-        final Thread thread = new Thread() {
+        return new Thread() {
             @Override
             public void run() {
                 try {
@@ -256,7 +256,6 @@ public class Jacobe {
                 }
             }
         };
-        return thread;
     }
 
     /**
@@ -273,8 +272,7 @@ public class Jacobe {
         // exactly, while "jacobe.exe" matches in any case, for example "/usr/bin/jacobe" or
         // "Jacobe.EXE".
         if (0 < args.length) {
-            File file = new File(args[0]);
-            String name = file.getName();
+            String name = new File(args[0]).getName();
             return name.equals(JACOBE) || name.equalsIgnoreCase("jacobe.exe");
         }
         return false;
